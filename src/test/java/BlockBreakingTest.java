@@ -169,15 +169,20 @@ class BlockBreakingTest {
 		assertEquals(Color.RED, g.balls.get(1).getColor());
 	}
 
-	@Test
-	void j5WhiteBallOnFloorEndsAndClickRestarts() throws Exception {
-		mouse(MouseEvent.MOUSE_MOVED, 20); // out of the ball's way
+	/** Starts, waits for the game to end in status end, stopped, then clicks for a new board. */
+	void playUntilThenRestart(int end) throws Exception {
 		click();
-		waitFor(() -> g.status == 3 ? true : null);
+		waitFor(() -> g.status == end ? true : null);
 		assertNull(g.timer);
 		click();
 		assertEquals(0, g.status);
 		assertEquals(25, g.blocks.size());
+	}
+
+	@Test
+	void j5WhiteBallOnFloorEndsAndClickRestarts() throws Exception {
+		mouse(MouseEvent.MOUSE_MOVED, 20); // out of the ball's way
+		playUntilThenRestart(3);
 		assertEquals(250, g.balls.get(0).getY());
 	}
 
@@ -188,12 +193,7 @@ class BlockBreakingTest {
 			g.blocks.add(new Block(150, 300, 20, 10, Color.RED));
 			return null;
 		});
-		click();
-		waitFor(() -> g.status == 2 ? true : null);
-		assertNull(g.timer);
-		click();
-		assertEquals(0, g.status);
-		assertEquals(25, g.blocks.size());
+		playUntilThenRestart(2);
 	}
 
 	@Test
