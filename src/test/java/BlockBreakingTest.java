@@ -72,13 +72,17 @@ class BlockBreakingTest {
 		return v;
 	}
 
+	/** The bar above the canvas: the menu bar, then the speed check box. */
+	static HBox bar(BLOCK_BREAKING b) {
+		return (HBox) ((VBox) b.cv.getScene().getRoot()).getChildren().get(0);
+	}
+
 	static Menu menu(BLOCK_BREAKING b, int i) {
-		HBox bar = (HBox) ((VBox) b.cv.getScene().getRoot()).getChildren().get(0);
-		return ((MenuBar) bar.getChildren().get(0)).getMenus().get(i);
+		return ((MenuBar) bar(b).getChildren().get(0)).getMenus().get(i);
 	}
 
 	CheckBox speedBox() {
-		return (CheckBox) ((HBox) ((VBox) g.cv.getScene().getRoot()).getChildren().get(0)).getChildren().get(1);
+		return (CheckBox) bar(g).getChildren().get(1);
 	}
 
 	void mouse(EventType<MouseEvent> type, double x) throws Exception {
