@@ -227,7 +227,7 @@ public class BLOCK_BREAKING extends Application {
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
-				timer = new Timer();
+				timer = new Timer(true);
 				timer.schedule(new MyTimer(), 0, gamespeed);
 			}
 		}
@@ -262,7 +262,7 @@ public class BLOCK_BREAKING extends Application {
 			EventType type = e.getEventType();
 			if (type == MouseEvent.MOUSE_CLICKED) {
 				if (status == GameStatus.GameStart.getInt()) { // GAME START
-					timer = new Timer();
+					timer = new Timer(true);
 					timer.schedule(new MyTimer(), 0, gamespeed);
 					status = GameStatus.GamePlay.getInt();
 				} else if (status == GameStatus.GameClear.getInt() || status == GameStatus.GameOver.getInt()) { // GAME RESTART
@@ -297,7 +297,8 @@ public class BLOCK_BREAKING extends Application {
 					if (ball.getColor() == Color.WHITE) { // 元々ある白いボールが下に当たった時だけGame Over処理
 						status = GameStatus.GameOver.getInt();
 					}
-					balls.remove(i);
+					balls.remove(i--);
+					continue;
 				}
 				if(ball.getY() - ball.getWidth()/2 < 0.0) { // 天井部分の当たり判定
 					ball.setSpeed_Y();
@@ -366,10 +367,11 @@ public class BLOCK_BREAKING extends Application {
 					default:
 						break;
 					}
-					items.remove(i);
+					items.remove(i--);
+					continue;
 				}
 				if (item.getY() + item.getHeight()/2 > cv.getHeight()) { // アイテムが床に落ちたときの処理
-					items.remove(i);
+					items.remove(i--);
 				}
 			}
 			// This runs after the ball loop, so GameClear overrides a GameOver set in the same

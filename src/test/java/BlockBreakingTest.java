@@ -18,8 +18,10 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,10 +87,14 @@ class BlockBreakingTest {
 		return (CheckBox) bar(g).getChildren().get(1);
 	}
 
+	static void press(Canvas cv, EventType<MouseEvent> type, double x) {
+		Event.fireEvent(cv, new MouseEvent(type, x, 300, x, 300, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, true, null));
+	}
+
 	void mouse(EventType<MouseEvent> type, double x) throws Exception {
 		fx(() -> {
-			Event.fireEvent(g.cv, new MouseEvent(type, x, 300, x, 300, MouseButton.PRIMARY, 1,
-					false, false, false, false, true, false, false, false, false, true, null));
+			press(g.cv, type, x);
 			return null;
 		});
 	}
@@ -161,7 +167,7 @@ class BlockBreakingTest {
 	@Test
 	void j4CaughtItemActsAndFallenItemGoes() throws Exception {
 		fx(() -> {
-			g.items.add(new Item(50, 100)); // first, so that no removal makes it skip a tick
+			g.items.add(new Item(50, 100));
 			g.items.add(item(0, 250, 400));
 			g.items.add(new Item(50, 489));
 			return null;
@@ -238,14 +244,20 @@ class BlockBreakingTest {
 		waitFor(() -> g.balls.get(0).getX() != x ? true : null);
 	}
 
-	/** Started in a child JVM by j9: opens the game and chooses 終了. */
+	/** Started in a child JVM by j9: opens the game and chooses 終了, or starts a game and closes the window. */
 	public static class Quit {
 		public static void main(String[] args) {
 			Platform.startup(() -> {
 				try {
 					BLOCK_BREAKING b = new BLOCK_BREAKING();
-					b.start(new Stage());
-					menu(b, 0).getItems().get(0).fire();
+					Stage s = new Stage();
+					b.start(s);
+					if (args[0].equals("quit")) {
+						menu(b, 0).getItems().get(0).fire();
+					} else {
+						press(b.cv, MouseEvent.MOUSE_CLICKED, 10);
+						s.fireEvent(new WindowEvent(s, WindowEvent.WINDOW_CLOSE_REQUEST));
+					}
 				} catch (Exception e) {
 					System.exit(2);
 				}
@@ -254,11 +266,15 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j9QuitExitsWithStatusOne() throws Exception {
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "BlockBreakingTest$Quit").inheritIO().start();
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(1, p.exitValue());
+	void j9QuitExitsWithStatusOneAndClosingEnds() throws Exception {
+		for (String how : new String[] {"quit", "close"}) {
+			Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+					"-cp", System.getProperty("java.class.path"), "BlockBreakingTest$Quit", how).inheritIO().start();
+			boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+			p.destroyForcibly();
+			assertTrue(ended, how);
+			assertEquals(how.equals("quit") ? 1 : 0, p.exitValue());
+		}
 	}
 
 	@Test
@@ -320,11 +336,12 @@ class BlockBreakingTest {
 		assertEquals(1, g.balls.size());
 		fx(() -> {
 			g.blocks.clear();
-			g.blocks.add(new Block(100, 495, 20, 10, Color.RED));
-			return g.balls.set(0, new Ball(100, 497, 6, Color.WHITE));
+			g.blocks.add(new Block(200, 200, 20, 10, Color.RED));
+			g.balls.set(0, new Ball(100, 497, 6, Color.WHITE));
+			return g.balls.add(new Ball(200, 192, 6, Color.RED)); // after the lost ball, breaks the last block
 		});
 		tick();
-		assertEquals(0, g.balls.size());
+		assertEquals(1, g.balls.size());
 		assertEquals(2, g.status);
 	}
 
