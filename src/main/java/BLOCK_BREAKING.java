@@ -75,7 +75,7 @@ public class BLOCK_BREAKING extends Application {
 		// Canvas 作成
 		cv = new Canvas(400, 500);
 		MouseEventHandler mouseEventHandler = new MouseEventHandler();
-		cv.addEventHandler(MouseEvent.ANY, (EventHandler<? super MouseEvent>) mouseEventHandler);
+		cv.addEventHandler(MouseEvent.ANY, mouseEventHandler);
 		gc = cv.getGraphicsContext2D();
 		
 		// MenuBar 作成
@@ -106,16 +106,16 @@ public class BLOCK_BREAKING extends Application {
 		
 		// メニューボタンにイベントハンドラを設定
 		MenuButtonHandler mButtonHandler = new MenuButtonHandler();
-		menuExit.addEventHandler(ActionEvent.ANY, (EventHandler<? super ActionEvent>)mButtonHandler);
+		menuExit.addEventHandler(ActionEvent.ANY, mButtonHandler);
 		RadioButtonHandler rButtonHandler = new RadioButtonHandler();
 		// The handler sits on the Menu, and item ActionEvents bubble up to it, so the event target
 		// is the chosen RadioMenuItem.
-		ballArray.addEventHandler(ActionEvent.ANY, (EventHandler<? super ActionEvent>)rButtonHandler);
+		ballArray.addEventHandler(ActionEvent.ANY, rButtonHandler);
 
 		// スピードモード
 		CheckBox speedcheck = new CheckBox("ゲームスピード2倍");
 		CheckButtonHandler cButtonHandler = new CheckButtonHandler();
-		speedcheck.addEventHandler(ActionEvent.ANY, (EventHandler<? super ActionEvent>)cButtonHandler);
+		speedcheck.addEventHandler(ActionEvent.ANY, cButtonHandler);
 
 		// 実際に表示するものをレイアウトする
 		HBox model = new HBox();
@@ -143,13 +143,12 @@ public class BLOCK_BREAKING extends Application {
 	 * with centres at x 59..339 and y 30..150, and the row hue steps by 54 degrees.
 	 */
 	public void gameInit(int g) { // ブロック，ボール，アイテム, ラケットのインスタンス生成
-		int gg = g;
 		blocks.clear();
-		double w = 70.0/gg-2;
-		double h = 30.0/gg-2;
-		for (int i = 0; i < 5*gg; i++) {
-			Color gradation = Color.hsb(i*54.0/gg, 1.0, 1.0);
-			for (int j = 0; j < 5*gg; j++){
+		double w = 70.0/g-2;
+		double h = 30.0/g-2;
+		for (int i = 0; i < 5*g; i++) {
+			Color gradation = Color.hsb(i*54.0/g, 1.0, 1.0);
+			for (int j = 0; j < 5*g; j++){
 				blocks.add(new Block(j*(w+2)+w/2.0+25.0, i*(h+2)+30.0, w, h, gradation));
 			}
 		}
