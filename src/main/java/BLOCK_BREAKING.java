@@ -82,26 +82,26 @@ public class BLOCK_BREAKING extends Application {
 		MenuBar menuBar = new MenuBar();
 		menuBar.setBackground(new Background(new BackgroundFill(Color.LIGHTGRAY, null, null)));
 		Menu menuExit = new Menu("メニュー");
-		Menu ballArray = new Menu("ブロック個数");
+		Menu menuBlockCount = new Menu("ブロック個数");
 		MenuItem menuItemExit = new MenuItem("終了");
 		menuItemExit.setId("finish");
 		// Each radio id is the grid factor 1 to 5. The label shows (i+1)^2 because gameInit builds
 		// 5g by 5g blocks, so id "3" is labelled 9倍 and gives 225 blocks.
-		RadioMenuItem[] items = new RadioMenuItem[5];
+		RadioMenuItem[] radioItems = new RadioMenuItem[5];
 		ToggleGroup radio = new ToggleGroup();
-		for(int i = 0; i < items.length; i++) {
-			items[i] = new RadioMenuItem((i+1)*(i+1) + "倍");
-			items[i].setToggleGroup(radio);
-			items[i].setId("" + (i+1));
+		for(int i = 0; i < radioItems.length; i++) {
+			radioItems[i] = new RadioMenuItem((i+1)*(i+1) + "倍");
+			radioItems[i].setToggleGroup(radio);
+			radioItems[i].setId("" + (i+1));
 		}
-		items[0].setSelected(true);
+		radioItems[0].setSelected(true);
 		ObservableList<Menu> menubaritems = menuBar.getMenus();
 		menubaritems.add(menuExit);
-		menubaritems.add(ballArray);
+		menubaritems.add(menuBlockCount);
 		menuExit.getItems().add(menuItemExit);
-		ObservableList<MenuItem> arrayitems = ballArray.getItems();
-		for(int i = 0; i < items.length; i++) {
-			arrayitems.add(items[i]);
+		ObservableList<MenuItem> blockCountItems = menuBlockCount.getItems();
+		for(int i = 0; i < radioItems.length; i++) {
+			blockCountItems.add(radioItems[i]);
 		}
 		
 		// メニューボタンにイベントハンドラを設定
@@ -110,7 +110,7 @@ public class BLOCK_BREAKING extends Application {
 		RadioButtonHandler rButtonHandler = new RadioButtonHandler();
 		// The handler sits on the Menu, and item ActionEvents bubble up to it, so the event target
 		// is the chosen RadioMenuItem.
-		ballArray.addEventHandler(ActionEvent.ANY, rButtonHandler);
+		menuBlockCount.addEventHandler(ActionEvent.ANY, rButtonHandler);
 
 		// スピードモード
 		CheckBox speedcheck = new CheckBox("ゲームスピード2倍");
@@ -118,17 +118,17 @@ public class BLOCK_BREAKING extends Application {
 		speedcheck.addEventHandler(ActionEvent.ANY, cButtonHandler);
 
 		// 実際に表示するものをレイアウトする
-		HBox model = new HBox();
-		model.setBackground(new Background(new BackgroundFill(Color.LIGHTGRAY, null, null)));
-		model.setAlignment(Pos.CENTER_LEFT);
-		ObservableList<Node> modelItems = model.getChildren();
-		modelItems.add(menuBar);
-		modelItems.add(speedcheck);
+		HBox topBar = new HBox();
+		topBar.setBackground(new Background(new BackgroundFill(Color.LIGHTGRAY, null, null)));
+		topBar.setAlignment(Pos.CENTER_LEFT);
+		ObservableList<Node> topBarItems = topBar.getChildren();
+		topBarItems.add(menuBar);
+		topBarItems.add(speedcheck);
 		VBox box = new VBox();
 		box.setBackground(null);
-		ObservableList<Node> items2 = box.getChildren();
-		items2.add(model);
-		items2.add(cv);
+		ObservableList<Node> boxItems = box.getChildren();
+		boxItems.add(topBar);
+		boxItems.add(cv);
 		Scene scene = new Scene(box);
 		scene.setFill(Color.GRAY);
 		stage.setTitle("ブロック崩し");
