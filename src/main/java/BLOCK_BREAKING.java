@@ -227,7 +227,7 @@ public class BLOCK_BREAKING extends Application {
 				timer.cancel();
 				timer = null;
 				timer = new Timer(true);
-				timer.schedule(new MyTimer(), 0, gamespeed);
+				timer.schedule(new GameTimerTask(), 0, gamespeed);
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class BLOCK_BREAKING extends Application {
 			if (type == MouseEvent.MOUSE_CLICKED) {
 				if (status == GameStatus.GameStart.getInt()) { // GAME START
 					timer = new Timer(true);
-					timer.schedule(new MyTimer(), 0, gamespeed);
+					timer.schedule(new GameTimerTask(), 0, gamespeed);
 					status = GameStatus.GamePlay.getInt();
 				} else if (status == GameStatus.GameClear.getInt() || status == GameStatus.GameOver.getInt()) { // GAME RESTART
 					gameInit(gamemode);
@@ -300,10 +300,10 @@ public class BLOCK_BREAKING extends Application {
 					continue;
 				}
 				if(ball.getY() - ball.getWidth()/2 < 0.0) { // 天井部分の当たり判定
-					ball.setSpeed_Y();
+					ball.reverseSpeed_Y();
 				}
 				if(ball.getX() - ball.getWidth()/2 < 0.0 || ball.getX() + ball.getWidth()/2 > cv.getWidth()) { // 側面部分の当たり判定
-					ball.setSpeed_X();
+					ball.reverseSpeed_X();
 				}
 
 				for (int j = 0; j < blocks.size(); j++) { // ブロックとボールの反射の処理
@@ -312,12 +312,12 @@ public class BLOCK_BREAKING extends Application {
 						// The pre-move position picks the side. If the old x lay within the
 						// block's width, the ball came from above or below, so Y flips.
 						if (block.getX()-block.getWidth()/2 < oldX && block.getX()+block.getWidth()/2 > oldX) { // 上下の衝突の場合, Y方向に反射
-							ball.setSpeed_Y();
+							ball.reverseSpeed_Y();
 						} else if (block.getY()-block.getHeight()/2 < oldY && block.getY()+block.getHeight()/2 > oldY) { // 左右の衝突の場合, X方向に反射
-							ball.setSpeed_X();
+							ball.reverseSpeed_X();
 						} else { // 角の衝突の場合, X,Y方向の反射
-							ball.setSpeed_X();
-							ball.setSpeed_Y();
+							ball.reverseSpeed_X();
+							ball.reverseSpeed_Y();
 						}
 						Random r = new Random();
 						// nextInt(100) gives 0..99, and >= 80 covers 20 values, so each broken
@@ -337,12 +337,12 @@ public class BLOCK_BREAKING extends Application {
 				if(ball.getHit() == 0 && HitCheck(ball, racket)) { // ラケットとボールの反射の処理
 					// The 0.5 px margin widens the racket span used for the side test.
 					if (racket.getX()-racket.getWidth()/2 - 0.5 < oldX && racket.getX()+racket.getWidth()/2 + 0.5 > oldX) { // 上下の衝突の場合
-						ball.setSpeed_Y();
+						ball.reverseSpeed_Y();
 					} else if (racket.getY()-racket.getHeight()/2 - 0.5 < oldY && racket.getY()+racket.getHeight()/2 + 0.5 > oldY) { // 左右の衝突の場合
-						ball.setSpeed_X();
+						ball.reverseSpeed_X();
 					} else { // 角の衝突の場合
-						ball.setSpeed_X();
-						ball.setSpeed_Y();
+						ball.reverseSpeed_X();
+						ball.reverseSpeed_Y();
 					}ball.setHit(1);
 				}
 				
@@ -386,7 +386,7 @@ public class BLOCK_BREAKING extends Application {
 		}
 	}
 	
-	private class MyTimer extends TimerTask {
+	private class GameTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			// Runs on the Timer thread and hands the tick to the FX thread.

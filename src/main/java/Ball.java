@@ -27,10 +27,10 @@ class Ball extends Base{
 	public void setHit(int hit) {
 		this.hit = hit;
 	}
-	public void setSpeed_X() {
+	public void reverseSpeed_X() {
 		this.speed_x = -this.speed_x;
 	}
-	public void setSpeed_Y() {
+	public void reverseSpeed_Y() {
 		this.speed_y = -this.speed_y;
 	}
 	public void Move() {

@@ -306,7 +306,7 @@ class BlockBreakingTest {
 	@Test
 	void ceilingAndSideWallTurnBall() throws Exception {
 		Ball b = new Ball(396.8, 3.2, 6, Color.WHITE);
-		b.setSpeed_Y(); // up and right, into the top right corner
+		b.reverseSpeed_Y(); // up and right, into the top right corner
 		fx(() -> g.balls.set(0, b));
 		tick();
 		assertArrayEquals(new double[] {-0.5, 0.5}, step(b));
