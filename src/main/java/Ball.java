@@ -7,8 +7,8 @@ import javafx.scene.paint.Color;
 class Ball extends Base{
 	private int hit;
 	private double speed_x, speed_y;
-	private javafx.scene.paint.Color c;
-	public Ball(double x, double y, double h, javafx.scene.paint.Color c) {
+	private Color c;
+	public Ball(double x, double y, double h, Color c) {
 		hit = 0;
 		this.x = x;
 		this.y = y;
@@ -21,7 +21,7 @@ class Ball extends Base{
 	public int getHit() {
 		return hit;
 	}
-	public javafx.scene.paint.Color getColor() {
+	public Color getColor() {
 		return c;
 	}
 	public void setHit(int hit) {

@@ -9,7 +9,7 @@ import javafx.scene.paint.Color;
 class Item extends Base {
 	private int kind; // 0: Ball item 1: Long item 2: Short item
 	private String string;
-	private javafx.scene.paint.Color color;
+	private Color color;
 	private double speed_y;
 	public Item(double x, double y) {
 		this.x = x;
@@ -46,7 +46,7 @@ class Item extends Base {
 	public String getString() {
 		return string;
 	}
-	public javafx.scene.paint.Color getColor() {
+	public Color getColor() {
 		return color;
 	}
 	public void Move() {
