@@ -127,7 +127,7 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j1StartShowsWindowAndBoard() throws Exception {
+	void startShowsWindowAndBoard() throws Exception {
 		assertEquals("ブロック崩し", stage.getTitle());
 		assertEquals("メニュー", menu(g, 0).getText());
 		assertEquals("ブロック個数", menu(g, 1).getText());
@@ -141,7 +141,7 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j2ClickPlaysAndBallBreaksBlocks() throws Exception {
+	void clickPlaysAndBallBreaksBlocks() throws Exception {
 		click(); // the racket at its start meets the ball
 		Timer t = g.timer;
 		assertNotNull(t);
@@ -156,7 +156,7 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j3RacketFollowsMouse() throws Exception {
+	void racketFollowsMouse() throws Exception {
 		mouse(MouseEvent.MOUSE_MOVED, 123);
 		assertEquals(123, g.racket.getX());
 		mouse(MouseEvent.MOUSE_DRAGGED, 77);
@@ -165,7 +165,7 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j4CaughtItemActsAndFallenItemGoes() throws Exception {
+	void caughtItemActsAndFallenItemGoes() throws Exception {
 		fx(() -> {
 			g.items.add(new Item(50, 100));
 			g.items.add(item(0, 250, 400));
@@ -190,14 +190,14 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j5WhiteBallOnFloorEndsAndClickRestarts() throws Exception {
+	void whiteBallOnFloorEndsAndClickRestarts() throws Exception {
 		mouse(MouseEvent.MOUSE_MOVED, 20); // out of the ball's way
 		playUntilThenRestart(3);
 		assertEquals(250, g.balls.get(0).getY());
 	}
 
 	@Test
-	void j6LastBlockClearsAndClickRestarts() throws Exception {
+	void lastBlockClearsAndClickRestarts() throws Exception {
 		fx(() -> {
 			g.blocks.clear();
 			g.blocks.add(new Block(150, 300, 20, 10, Color.RED));
@@ -207,7 +207,7 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j7BlockCountRebuildsAndStopsTimer() throws Exception {
+	void blockCountRebuildsAndStopsTimer() throws Exception {
 		click();
 		for (int i = 4; i >= 0; i--) {
 			int n = i;
@@ -222,7 +222,7 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j8SpeedBoxSetsPeriod() throws Exception {
+	void speedBoxSetsPeriod() throws Exception {
 		fx(() -> {
 			speedBox().fire();
 			return null;
@@ -244,7 +244,7 @@ class BlockBreakingTest {
 		waitFor(() -> g.balls.get(0).getX() != x ? true : null);
 	}
 
-	/** Started in a child JVM by j9: opens the game and chooses 終了, or starts a game and closes the window. */
+	/** Started in a child JVM by the quit test: opens the game and chooses 終了, or starts a game and closes the window. */
 	public static class Quit {
 		public static void main(String[] args) {
 			Platform.startup(() -> {
@@ -266,7 +266,7 @@ class BlockBreakingTest {
 	}
 
 	@Test
-	void j9QuitExitsWithStatusOneAndClosingEnds() throws Exception {
+	void quitExitsWithStatusOneAndClosingEnds() throws Exception {
 		for (String how : new String[] {"quit", "close"}) {
 			Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 					"-cp", System.getProperty("java.class.path"), "BlockBreakingTest$Quit", how).inheritIO().start();
